@@ -42,8 +42,7 @@ public class SelectContactsActivity extends ActionBarActivity implements PhoneLo
     private static final int MIN_NUMBER_CONTACTS_REQUIRED = 3;
     private static final int MIN_NUMBER_CONTACTS_REQUIRED_WHEN_RESENDING = 1;
     /**
-     * Lowered in onPhoneLookupTaskComplete. The header text in onCreate is formatted before that,
-     * with this initial value.
+     * Lowered in onCreate, before the header text is formatted with it.
      */
     private int minNumberContactsRequired = MIN_NUMBER_CONTACTS_REQUIRED;
 
@@ -62,6 +61,10 @@ public class SelectContactsActivity extends ActionBarActivity implements PhoneLo
         listView = (ListView) findViewById(R.id.contacts_list);
 
         adapter = new SelectContactsAdapter<>(this, listView, this);
+
+        if (SendSmsActivity.hasAttemptedToSendSmsBefore(this)) {
+            minNumberContactsRequired = MIN_NUMBER_CONTACTS_REQUIRED_WHEN_RESENDING;
+        }
 
         ((TextView) findViewById(R.id.send_sms_status)).setText(String.format(
                 getResources().getString(R.string.sms_sending_instructions_header),
@@ -89,12 +92,6 @@ public class SelectContactsActivity extends ActionBarActivity implements PhoneLo
 
     @Override
     public void onPhoneLookupTaskComplete(PhoneLookupTask.PhoneLookupAnswer answer) {
-
-        // The lowered minimum applies from the next isReadyToContinue check, which happens on a
-        // selection change or on continue.
-        if (SendSmsActivity.hasAttemptedToSendSmsBefore(this)) {
-            minNumberContactsRequired = MIN_NUMBER_CONTACTS_REQUIRED_WHEN_RESENDING;
-        }
 
         // Convert from the abstract presentable contact to the more widget friendly displayable
         // contact

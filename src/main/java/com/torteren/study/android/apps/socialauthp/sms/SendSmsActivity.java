@@ -137,7 +137,7 @@ public class SendSmsActivity extends HelpMenuActivity implements SmsMessageQueue
             onSentError(
                     Optional.<SentSmsMessage>absent(),
                     String.format(
-                            getResources().getString(R.string.sms_cannot_parse_number),
+                            getResources().getString(R.string.sms_cannot_send_outside_in),
                             contact.getContactScore().getContactData().getContactDetails()
                                     .getDisplayName()
                     )
@@ -146,7 +146,7 @@ public class SendSmsActivity extends HelpMenuActivity implements SmsMessageQueue
             onSentError(
                     Optional.<SentSmsMessage>absent(),
                     String.format(
-                            getResources().getString(R.string.sms_cannot_send_outside_in),
+                            getResources().getString(R.string.sms_cannot_parse_number),
                             contact.getContactScore().getContactData().getContactDetails()
                                     .getDisplayName()
                     )

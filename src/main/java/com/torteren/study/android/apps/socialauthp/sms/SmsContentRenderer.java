@@ -81,14 +81,12 @@ public class SmsContentRenderer {
         int sum = 0;
         char[] chars = maybeNumber.get().getPhoneNumber().toCharArray();
         for (int i = 0; i < chars.length; ++i) {
-            // getNumericValue returns -1 for '+', spaces and dashes, and 10 to 35 for letters, so
-            // formatting changes the sum. Example: "98765 43210" has digits summing to 45, minus 1
-            // for the space gives 44, index 4, code 9868.
-            sum += Character.getNumericValue(chars[i]);
+            // Only digits count, so "98765 43210" and "9876543210" both sum to 45, index 5.
+            if (chars[i] >= '0' && chars[i] <= '9') {
+                sum += Character.getNumericValue(chars[i]);
+            }
         }
 
-        // Keeps the index non-negative when separators outweigh the digits, for example "+-" sums
-        // to -2.
         return Math.abs(sum);
     }
 
