@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -145,7 +146,10 @@ public class SendSmsActivityTest {
     public void helpMenuShowsTheHelpText() {
         SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class).setup().get();
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_help));
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.action_help)));
         assertEquals(activity.getString(R.string.help_text),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
