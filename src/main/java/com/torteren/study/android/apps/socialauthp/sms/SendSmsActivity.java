@@ -48,6 +48,10 @@ public class SendSmsActivity extends HelpMenuActivity implements SmsMessageQueue
      * Latches on the first error, so only that error is shown and unregister runs once for errors.
      */
     private boolean alreadyReceivedError = false;
+    /**
+     * True while sender is registered. doSend can run from onActivityResult, before onResume.
+     */
+    private boolean senderRegistered = false;
 
     private ImmutableList<PhoneLookupTask.PresentableContact> contactsToSend;
 
@@ -86,17 +90,19 @@ public class SendSmsActivity extends HelpMenuActivity implements SmsMessageQueue
     public void onResume() {
         super.onResume();
         // sender stays null until doSend, so the receiver is only re-registered after sending has
-        // started. This pairs with onPause to keep registrations balanced.
-        if (sender != null) {
+        // started, and only when doSend has not just registered it.
+        if (sender != null && !senderRegistered) {
             registerReceiver(sender, new IntentFilter("sms.SmsTemporarySender.SENT"));
+            senderRegistered = true;
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (sender != null) {
+        if (senderRegistered) {
             unregisterReceiver(sender);
+            senderRegistered = false;
         }
     }
 
@@ -215,12 +221,13 @@ public class SendSmsActivity extends HelpMenuActivity implements SmsMessageQueue
     }
 
     private void doSend() {
-        // The name comes from SetupNameActivity. If it is null, nothing is sent and the app stays
-        // the default SMS app.
+        // The name comes from SetupNameActivity. If it is null, nothing is sent and the default SMS
+        // role is given back.
         String claimantName = SetupNameActivity.getClaimantName(this);
         if (claimantName == null) {
             Log.e(TAG, "Claimant name is null!");
             setStatusMessage(getResources().getString(R.string.sms_error_generic_failure));
+            unregisterAsDefaultSms();
             return;
         }
 
@@ -230,6 +237,7 @@ public class SendSmsActivity extends HelpMenuActivity implements SmsMessageQueue
         // Registered before queue.send so that no sent-result broadcast arrives before a receiver
         // is listening.
         registerReceiver(sender, new IntentFilter("sms.SmsTemporarySender.SENT"));
+        senderRegistered = true;
 
         setStatusMessage(getResources().getString(R.string.sms_started_to_send));
 

@@ -22,6 +22,7 @@ import com.torteren.study.android.apps.socialauthp.R;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -136,8 +137,8 @@ public class SentSmsMessage {
             TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             String simCountryIso = manager.getSimCountryIso();
             // A null or empty SIM country falls back to India, so numbers written without a +
-            // prefix still parse.
-            String userCountryCode = (simCountryIso != null && !simCountryIso.equals("") ? simCountryIso : DEFAULT_COUNTRY_CODE);
+            // prefix still parse. The SIM gives the code in lower case; the parser takes upper case.
+            String userCountryCode = (simCountryIso != null && !simCountryIso.equals("") ? simCountryIso.toUpperCase(Locale.US) : DEFAULT_COUNTRY_CODE);
 
             Phonenumber.PhoneNumber parsed = phoneUtil.parse(address, userCountryCode);
             // Only country code 91 is accepted. Any other number throws before an id is taken from

@@ -65,6 +65,13 @@ public class SmsInstructionsActivity extends ActionBarActivity implements Dialog
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart builds and shows a new dialog, so the old one goes here.
+        cannotContinueDialog.dismiss();
+    }
+
+    @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         finish();
     }

@@ -142,7 +142,7 @@ public class SmsTemporarySender extends BroadcastReceiver {
                         // toward receivedAllShards, so one message can get both an error and a
                         // success.
                         if (ERROR_MESSAGE_MAPPING.containsKey(getResultCode())) {
-                            String errorCode = intent.getStringExtra("errorCode");
+                            int errorCode = intent.getIntExtra("errorCode", -1);
                             Log.e(TAG, "Generic error code " + errorCode);
 
                             listener.onSentError(Optional.of(messageSent), context.getResources().getString(ERROR_MESSAGE_MAPPING.get(getResultCode())));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.torteren.study.android.apps.socialauthp.Device;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -40,12 +43,16 @@ public class SendSmsActivityTest {
     /** Chooses the contacts, opens the send screen and, when asked, lets it become the default SMS app. */
     private SendSmsActivity send(String... lookupKeys) {
         Screens.choose(lookupKeys);
-        SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class).setup().get();
+        ActivityController<SendSmsActivity> controller = Robolectric.buildActivity(SendSmsActivity.class).setup();
+        SendSmsActivity activity = controller.get();
         Screens.idle();
         Intent change = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(activity.getPackageName());
+        // The system's prompt covers the screen until the person answers it.
+        controller.pause();
         shadowOf(activity).receiveResult(change, Activity.RESULT_OK, null);
+        controller.resume();
         Screens.idle();
         return activity;
     }
@@ -77,6 +84,7 @@ public class SendSmsActivityTest {
         assertEquals("+91 98450 12345", lastSent().getDestinationAddress());
         assertTrue(String.join("", lastSent().getParts()).endsWith(SmsContentRenderer.CODE_LIST[1] + "."));
         radioAnswers(activity, Activity.RESULT_OK);
+        assertEquals(String.format(activity.getString(R.string.sms_sent_to_one_success), "+91 98450 12345"), status(activity));
         assertEquals("+91-98860-11223", lastSent().getDestinationAddress());
         assertTrue(String.join("", lastSent().getParts()).endsWith(SmsContentRenderer.CODE_LIST[0] + "."));
         radioAnswers(activity, Activity.RESULT_OK);
@@ -84,6 +92,15 @@ public class SendSmsActivityTest {
         assertEquals(activity.getString(R.string.sms_sent_success), status(activity));
         Intent back = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Device.OTHER_SMS_APP, back.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+    }
+
+    @Test
+    public void aLocalNumberIsReadInTheSimsCountry() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("in");
+        Device.addContact("asha", "Asha Rao", "98450 12345");
+        send("asha");
+
+        assertEquals("98450 12345", lastSent().getDestinationAddress());
     }
 
     @Test
