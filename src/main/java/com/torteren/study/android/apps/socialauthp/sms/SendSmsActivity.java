@@ -92,7 +92,7 @@ public class SendSmsActivity extends HelpMenuActivity implements SmsMessageQueue
         // sender stays null until doSend, so the receiver is only re-registered after sending has
         // started, and only when doSend has not just registered it.
         if (sender != null && !senderRegistered) {
-            registerReceiver(sender, new IntentFilter("sms.SmsTemporarySender.SENT"));
+            registerReceiver(sender, new IntentFilter(SentSmsMessage.INTENT_FILTER_SENT));
             senderRegistered = true;
         }
     }
@@ -236,7 +236,7 @@ public class SendSmsActivity extends HelpMenuActivity implements SmsMessageQueue
 
         // Registered before queue.send so that no sent-result broadcast arrives before a receiver
         // is listening.
-        registerReceiver(sender, new IntentFilter("sms.SmsTemporarySender.SENT"));
+        registerReceiver(sender, new IntentFilter(SentSmsMessage.INTENT_FILTER_SENT));
         senderRegistered = true;
 
         setStatusMessage(getResources().getString(R.string.sms_started_to_send));

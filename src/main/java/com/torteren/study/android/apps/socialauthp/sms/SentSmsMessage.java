@@ -88,7 +88,7 @@ public class SentSmsMessage {
      * this method.
      */
     public String getUniqueKey() {
-        return messageId.toString(64);
+        return messageId.toString(UNIQUE_KEY_BASE);
     }
 
     public boolean receivedAllShards() {
