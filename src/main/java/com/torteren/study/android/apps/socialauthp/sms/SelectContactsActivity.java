@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,7 +82,7 @@ public class SelectContactsActivity extends ActionBarActivity implements PhoneLo
 
     @Override
     public void onSelectionChanged() {
-        ((Button) findViewById(R.id.continue_button)).setEnabled(isReadyToContinue());
+        findViewById(R.id.continue_button).setEnabled(isReadyToContinue());
     }
 
     private boolean isReadyToContinue() {

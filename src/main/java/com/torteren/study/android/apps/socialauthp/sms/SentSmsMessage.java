@@ -228,10 +228,9 @@ public class SentSmsMessage {
     ArrayList<Intent> encodeToIntents() {
         ArrayList<Intent> answer = new ArrayList<Intent>();
 
-        int i = 0;
         // One intent per shard, in shard order, each carrying its index and the message key under
         // INTENT_EXTRA_KEY, which is what fromReceivedIntent reads back.
-        for (i = 0; i < shards.size(); ++i) {
+        for (int i = 0; i < shards.size(); ++i) {
             Bundle data = new Bundle();
             data.putInt(INTENT_EXTRA_KEY_SHARD_NUM, i);
             data.putString(INTENT_EXTRA_KEY_MESSAGE_ID, getUniqueKey());

@@ -147,16 +147,14 @@ public class SmsTemporarySender extends BroadcastReceiver {
 
                             listener.onSentError(Optional.of(messageSent), context.getResources().getString(ERROR_MESSAGE_MAPPING.get(getResultCode())));
                         } else {
-                            int errorCode = getResultCode();
-                            Log.e(TAG, "Unknown error code " + errorCode);
+                            Log.e(TAG, "Unknown error code " + getResultCode());
                             listener.onSentError(Optional.of(messageSent), context.getResources().getString(R.string.sms_error_generic_failure));
                         }
                         break;
                 }
             }
         } else {
-            String action = intent.getAction();
-            Log.e(TAG, "Unknown intent action " + action);
+            Log.e(TAG, "Unknown intent action " + intent.getAction());
         }
     }
 }
